@@ -157,8 +157,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 			
 			SketchFunctions.insertPicture(this, sketch, Uri.fromFile(f));
 			
-			SketchFunctions.loadPicture(this, Uri.parse(sketch.bmpUrl), drawingView, sketch);
+			if(sketch.bmpUrl != null)
+				SketchFunctions.loadPicture(this, Uri.parse(sketch.bmpUrl), drawingView, sketch);
 			
+		}else if(requestCode == 2 && resultCode == Activity.RESULT_OK) {
+			isConnecting = true;
+			setProgressBarIndeterminateVisibility(true);
+			DistoBluetoothService.getInstance().connect(data.getStringExtra(BleDeviceActivity.EXTRA_DEVICE_ADDRESS));
 		}else if(requestCode == 3 && resultCode == Activity.RESULT_OK) {
 			bluetoothClicked();
 		}

@@ -29,6 +29,14 @@ public class SketchFunctions {
 	public static void compressPicture(File file) {
 		try {
 			Bitmap bitmap = JQuery.decodeSampledBitmapFromFile(file.getPath(), 1000, 800);
+			// A file that can't be decoded stays as it is.
+			if (bitmap == null)
+				return;
+			// The sampled picture is still at least 1000x800, so it is scaled down to fit.
+			float scale = Math.min(1000f / bitmap.getWidth(), 800f / bitmap.getHeight());
+			if (scale < 1)
+				bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+						Math.round(bitmap.getHeight() * scale), true);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream(); 
 			// If EXIF cannot be read, the error is logged and the picture is still compressed,
 			// without rotation.
