@@ -63,6 +63,14 @@ public abstract class AppTest {
 		idle(0);
 	}
 
+	/** Clicks the view with this id in the popup that a button opened. */
+	protected void popupClick(int button, int id) {
+		view(button).performClick();
+		idle(0);
+		shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+		idle(0);
+	}
+
 	protected Sketch sketch() {
 		return main.getIntent().getParcelableExtra("sketch");
 	}
