@@ -2,6 +2,8 @@ package de.brirazo.stabila.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -10,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import de.brirazo.stabila.android.bluetooth.DistoBluetoothService;
 import de.brirazo.stabila.android.database.Sketch;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -63,11 +67,35 @@ public abstract class AppTest {
 		idle(0);
 	}
 
-	/** Clicks the view with this id in the popup that a button opened. */
-	protected void popupClick(int button, int id) {
+	/** The content of the popup that this button opens. */
+	protected View popup(int button) {
 		view(button).performClick();
 		idle(0);
-		shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+		return shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	protected void click(View popup, int id) {
+		popup.findViewById(id).performClick();
+		idle(200);
+	}
+
+	protected void undo() {
+		view(R.id.btnUndo).performClick();
+		idle(0);
+	}
+
+	protected void typeText(String text) {
+		click(popup(R.id.btnTextPhoto), R.id.textText);
+		answer(text, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	protected void answer(String text, int button) {
+		idle(0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (text != null) {
+			((EditText) dialog.findViewById(android.R.id.custom).findFocus()).setText(text);
+		}
+		dialog.getButton(button).performClick();
 		idle(0);
 	}
 

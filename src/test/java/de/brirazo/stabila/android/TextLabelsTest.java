@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.view.MotionEvent;
-import android.widget.EditText;
 
 import com.androidquery.util.AQUtility;
 
@@ -27,21 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TextLabelsTest extends AppTest {
 
 	private TexterView texter;
-
-	private void typeText(String text) {
-		popupClick(R.id.btnTextPhoto, R.id.textText);
-		answer(text, DialogInterface.BUTTON_POSITIVE);
-	}
-
-	private void answer(String text, int button) {
-		idle(0);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (text != null) {
-			((EditText) dialog.findViewById(android.R.id.custom).findFocus()).setText(text);
-		}
-		dialog.getButton(button).performClick();
-		idle(0);
-	}
 
 	private Text first(int sketchId) {
 		Cursor c = texts(sketchId);
@@ -99,8 +82,7 @@ public class TextLabelsTest extends AppTest {
 		answer(null, DialogInterface.BUTTON_NEGATIVE);
 		assertNull(first(sketch()._id));
 
-		view(R.id.btnUndo).performClick();
-		idle(0);
+		undo();
 		assertEquals("Door", first(sketch()._id).text);
 	}
 
@@ -117,8 +99,7 @@ public class TextLabelsTest extends AppTest {
 		assertEquals(text.positionX + 30, moved.positionX);
 		assertEquals(text.positionY + 50, moved.positionY);
 
-		view(R.id.btnUndo).performClick();
-		idle(0);
+		undo();
 		Text back = first(sketch()._id);
 		assertEquals(text.positionX, back.positionX);
 		assertEquals(text.positionY, back.positionY);
@@ -127,8 +108,7 @@ public class TextLabelsTest extends AppTest {
 	@Test
 	public void undoTakesANewLabelBack() {
 		openWithText("Wall");
-		view(R.id.btnUndo).performClick();
-		idle(0);
+		undo();
 		assertNull(first(sketch()._id));
 	}
 
