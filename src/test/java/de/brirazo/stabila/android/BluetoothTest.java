@@ -45,11 +45,6 @@ public class BluetoothTest extends AppTest {
 	private BluetoothGattCharacteristic distance;
 	private BluetoothGattCharacteristic inclination;
 
-	private BluetoothAdapter adapter() {
-		adapter = main.getSystemService(BluetoothManager.class).getAdapter();
-		return adapter;
-	}
-
 	private BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid) {
 		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
@@ -58,8 +53,11 @@ public class BluetoothTest extends AppTest {
 		return c;
 	}
 
-	/** The device list, with the meter chosen from it; gives the connection that follows. */
+	/** With Bluetooth on, the device list and the meter chosen from it; gives its connection. */
 	private BluetoothGatt chooseTheMeter() {
+		open();
+		adapter = main.getSystemService(BluetoothManager.class).getAdapter();
+		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
 		shadowOf(device).setName("Meter");
 		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
@@ -92,8 +90,6 @@ public class BluetoothTest extends AppTest {
 
 	@Test
 	public void aChosenMeterConnectsAndItsValuesBecomeLabels() {
-		open();
-		shadowOf(adapter()).setEnabled(true);
 		BluetoothGatt gatt = chooseTheMeter();
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		idle(0);
@@ -113,8 +109,6 @@ public class BluetoothTest extends AppTest {
 
 	@Test
 	public void aFailedConnectionSaysSoAndOpensTheListAgain() {
-		open();
-		shadowOf(adapter()).setEnabled(true);
 		BluetoothGatt gatt = chooseTheMeter();
 		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
 		idle(0);
@@ -125,8 +119,6 @@ public class BluetoothTest extends AppTest {
 
 	@Test
 	public void aLostConnectionSaysSo() {
-		open();
-		shadowOf(adapter()).setEnabled(true);
 		BluetoothGatt gatt = chooseTheMeter();
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		idle(0);
@@ -139,7 +131,6 @@ public class BluetoothTest extends AppTest {
 	@Test
 	public void withBluetoothOffTheButtonAsksToSwitchItOn() {
 		open();
-		shadowOf(adapter()).setEnabled(false);
 		view(R.id.btnBluetooth).performClick();
 		Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, next.getAction());
