@@ -3,10 +3,10 @@ package de.brirazo.stabila.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import de.brirazo.stabila.android.database.Sketch;
 import de.brirazo.stabila.android.database.Text;
 import de.brirazo.stabila.android.views.DrawingView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Test;
@@ -156,10 +158,16 @@ public class DrawingTest extends AppTest {
 		Text text = new Text(label);
 		assertTrue(Color.green(shared.getPixel(text.positionX, text.positionY)) < 90);
 
+		// The gallery's first entry gets the image.
+		Uri entry = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+		ByteArrayOutputStream image = new ByteArrayOutputStream();
+		shadowOf(main.getContentResolver()).registerOutputStream(entry, image);
 		shadowOf(main).clickMenuItem(R.id.action_share_gallery);
 		Intent gallery = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, gallery.getAction());
-		assertNotNull(gallery.getData());
+		assertEquals(entry, gallery.getData());
+		shared = BitmapFactory.decodeByteArray(image.toByteArray(), 0, image.size());
+		assertTrue(Color.red(shared.getPixel(150, 250)) > 200);
 	}
 
 	@Test
