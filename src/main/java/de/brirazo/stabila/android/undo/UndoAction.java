@@ -10,12 +10,10 @@ import de.brirazo.stabila.android.database.Text;
 public abstract class UndoAction {
 
 	protected final Context context;
-	protected final int sketchId;
 	protected final Text text;
 
-	protected UndoAction(Context context, int sketchId, Text text) {
+	protected UndoAction(Context context, Text text) {
 		this.context = context;
-		this.sketchId = sketchId;
 		this.text = text;
 	}
 

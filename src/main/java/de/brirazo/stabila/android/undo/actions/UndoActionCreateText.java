@@ -11,7 +11,7 @@ import de.brirazo.stabila.android.undo.UndoAction;
 public class UndoActionCreateText extends UndoAction {
 
 	public UndoActionCreateText(Context context, int sketchId, Text text) {
-		super(context, sketchId, text);
+		super(context, text);
 	}
 
 	@Override

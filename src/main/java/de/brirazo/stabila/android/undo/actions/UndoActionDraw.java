@@ -11,7 +11,7 @@ import de.brirazo.stabila.android.undo.UndoAction;
 public class UndoActionDraw extends UndoAction {
 
 	public UndoActionDraw(Context context, int sketchId) {
-		super(context, sketchId, null);
+		super(context, null);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class UndoActionMoveText extends UndoAction {
 	private final int positionY;
 
 	public UndoActionMoveText(Context context, int sketchId, Text text) {
-		super(context, sketchId, text);
+		super(context, text);
 		positionX = text.positionX;
 		positionY = text.positionY;
 	}
