@@ -264,9 +264,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 		texterView.draw(canvas);
 		// Each share overwrites the sketch's image file with a JPEG at quality 90.
 		FileOutputStream fOut = new FileOutputStream(sketch.getImage(this));
-		bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-		fOut.flush();
-		fOut.close();
+		try {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+			fOut.flush();
+		} finally {
+			fOut.close();
+		}
 
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setType("text/html");
@@ -286,6 +289,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 
 		// The sketch name is used as both the title and the description of the gallery entry.
 		String url = MediaStore.Images.Media.insertImage(getContentResolver(), bmp, sketch.name, sketch.name);
+		// The gallery can refuse the image (e.g. no storage permission): then nothing is shown.
+		if (url == null)
+			return;
 		   
 		 Intent intent = new Intent();
 	     intent.setAction(Intent.ACTION_VIEW);
@@ -530,13 +536,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 		    JQuery.e(e);
 		    return;
 		}
-		finally
-		{
-		    Uri fileUri = Uri.fromFile(f);
-		    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		    intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-		    startActivityForResult(intent, REQUEST_CODE_CAMERA);
-		}
+		Uri fileUri = Uri.fromFile(f);
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+		startActivityForResult(intent, REQUEST_CODE_CAMERA);
 		
 	}
 	

@@ -3,6 +3,7 @@ package de.brirazo.stabila.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,16 @@ public class DrawingTest extends AppTest {
 		assertEquals(entry, gallery.getData());
 		shared = BitmapFactory.decodeByteArray(image.toByteArray(), 0, image.size());
 		assertTrue(Color.red(shared.getPixel(150, 250)) > 200);
+
+		// A gallery that refuses the image opens nothing, and the sketch stays open.
+		shadowOf(main.getContentResolver()).registerOutputStreamSupplier(ContentUris.withAppendedId(
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), () -> {
+			throw new SecurityException("no storage permission");
+		});
+		shadowOf(main).clearNextStartedActivities();
+		shadowOf(main).clickMenuItem(R.id.action_share_gallery);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

@@ -77,6 +77,7 @@ public class SketchFunctions {
 				Bitmap bmp= JQuery.decodeSampledBitmapFromFile(file.getPath(), 1400, 1200);
 	        	dv.setImageBitmap(bmp);
 			}
+			cur.close();
 		} 
 		else if (uri.toString().startsWith("file://")){
 			if (new File(uri.getPath()).exists()){
@@ -118,6 +119,7 @@ public class SketchFunctions {
 				else {					
 					sketch.updateRecord(context);
 				}        	    
+				cur.close();
 			}			 
 		} 
 		else if (uri.toString().startsWith("file://")){

@@ -126,8 +126,8 @@ public class TexterView extends View {
                 break;
             }
             case MotionEvent.ACTION_UP : {
-                // The end of a drag is the only place a moved position is written back to the
-                // record.
+                // The end of a drag (or its cancel, below) is where a moved position is written
+                // back to the record.
                 if(mode == Mode.EDIT_POINT && activeText != null) {
                     activeText.updateRecord(getContext());
                     activeText = null;
@@ -183,6 +183,17 @@ public class TexterView extends View {
             }
             // This break ends the MOVE case, even though it sits after the closing brace.
             break;
+            case MotionEvent.ACTION_CANCEL : {
+                // A cancelled drag keeps the position reached so far, as ACTION_UP does.
+                if(mode == Mode.EDIT_POINT && activeText != null) {
+                    activeText.updateRecord(getContext());
+                }
+                activeText = null;
+                mode = Mode.NORMAL;
+                invalidate();
+                didHandle = super.onTouchEvent(ev);
+                break;
+            }
             default :
                 didHandle = super.onTouchEvent(ev);
         }
