@@ -49,6 +49,8 @@ public class DrawingView extends ImageView {
 	private Bitmap layer;
 	private final ArrayList<Path> paths = new ArrayList<Path>();
 	private final ArrayList<Paint> paints = new ArrayList<Paint>();
+	/** A stroke is under the finger: it is drawn over the layer until it ends. */
+	private boolean stroking;
 
 	public DrawingView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -97,6 +99,7 @@ public class DrawingView extends ImageView {
 	 */
 	public void setScribble(Bitmap scribble) {
 		this.scribble = scribble;
+		drawLayer();
 		invalidate();
 	}
 
@@ -107,6 +110,7 @@ public class DrawingView extends ImageView {
 		if (!paths.isEmpty()) {
 			paths.remove(paths.size() - 1);
 			paints.remove(paints.size() - 1);
+			drawLayer();
 			invalidate();
 		}
 	}
@@ -118,6 +122,8 @@ public class DrawingView extends ImageView {
 		// The saved drawing is brought back once the view knows its size.
 		if (oldw == 0 && sketch != null) {
 			SketchFunctions.loadSketch(this, sketch);
+		} else {
+			drawLayer();
 		}
 	}
 
@@ -150,12 +156,15 @@ public class DrawingView extends ImageView {
 				path.moveTo(x, y);
 				paths.add(path);
 				paints.add(strokePaint());
+				stroking = true;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				paths.get(paths.size() - 1).lineTo(x, y);
 				break;
 			case MotionEvent.ACTION_UP:
 				paths.get(paths.size() - 1).lineTo(x, y);
+				stroking = false;
+				new Canvas(layer).drawPath(paths.get(paths.size() - 1), paints.get(paints.size() - 1));
 				UndoManager.add(new UndoActionDraw(getContext(), sketch._id));
 				break;
 			default:
@@ -166,7 +175,8 @@ public class DrawingView extends ImageView {
 	}
 
 	/**
-	 * Draws the saved drawing and the strokes into the layer.
+	 * Draws the saved drawing and the finished strokes into the layer, anew after a change other
+	 * than a stroke's end.
 	 */
 	private void drawLayer() {
 		layer.eraseColor(Color.TRANSPARENT);
@@ -174,7 +184,7 @@ public class DrawingView extends ImageView {
 		if (scribble != null) {
 			canvas.drawBitmap(scribble, null, new Rect(0, 0, layer.getWidth(), layer.getHeight()), null);
 		}
-		for (int i = 0; i < paths.size(); i++) {
+		for (int i = 0; i < paths.size() - (stroking ? 1 : 0); i++) {
 			canvas.drawPath(paths.get(i), paints.get(i));
 		}
 	}
@@ -183,8 +193,14 @@ public class DrawingView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (layer != null) {
-			drawLayer();
+			// The stroke under the finger goes into an offscreen layer with the drawing, so that
+			// the eraser clears the drawing and not the photo.
+			int saved = stroking ? canvas.saveLayer(null, null, Canvas.ALL_SAVE_FLAG) : canvas.save();
 			canvas.drawBitmap(layer, 0, 0, null);
+			if (stroking) {
+				canvas.drawPath(paths.get(paths.size() - 1), paints.get(paints.size() - 1));
+			}
+			canvas.restoreToCount(saved);
 		}
 	}
 
@@ -193,7 +209,6 @@ public class DrawingView extends ImageView {
 	 */
 	public void handleBackPressed(Activity activity) {
 		if (layer != null) {
-			drawLayer();
 			write(layer, Bitmap.CompressFormat.PNG, sketch.getScribble(getContext()));
 		}
 		activity.finish();
