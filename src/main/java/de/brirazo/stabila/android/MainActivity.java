@@ -358,7 +358,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 	}
 	
 	private void bluetoothClicked(){
-		BluetoothAdapter mBluetoothAdapter = DistoBluetoothService.getInstance().getBluetoothManager();
+		BluetoothAdapter mBluetoothAdapter = DistoBluetoothService.getInstance().getBluetoothAdapter();
 		if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
 		    Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		    startActivityForResult(enableIntent, 3);

@@ -42,7 +42,7 @@ public class BleDeviceActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		devices = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		setListAdapter(devices);
-		BluetoothAdapter adapter = DistoBluetoothService.getInstance().getBluetoothManager();
+		BluetoothAdapter adapter = DistoBluetoothService.getInstance().getBluetoothAdapter();
 		// No adapter, or Bluetooth switched off: the list stays empty.
 		scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
 		if (scanner != null) {

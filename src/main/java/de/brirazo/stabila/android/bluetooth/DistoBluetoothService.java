@@ -71,7 +71,7 @@ public class DistoBluetoothService {
 	/**
 	 * The phone's Bluetooth adapter; null where it has none.
 	 */
-	public BluetoothAdapter getBluetoothManager() {
+	public BluetoothAdapter getBluetoothAdapter() {
 		return manager == null ? null : manager.getAdapter();
 	}
 
@@ -99,7 +99,7 @@ public class DistoBluetoothService {
 	}
 
 	public void connect(String address) {
-		BluetoothAdapter adapter = getBluetoothManager();
+		BluetoothAdapter adapter = getBluetoothAdapter();
 		if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
 			handler.obtainMessage(6).sendToTarget();
 			return;
