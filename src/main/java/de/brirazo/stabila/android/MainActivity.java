@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		
-		if(DistoBluetoothService.getInstance() != null && DistoBluetoothService.getInstance().getState() == 3){
+		if(DistoBluetoothService.getInstance() != null && DistoBluetoothService.getInstance().getState() == DistoBluetoothService.STATE_CONNECTED){
 			aq.id(R.id.btnBluetooth).getView().setPressed(true);
 		}else{
 			aq.id(R.id.btnBluetooth).getView().setPressed(false);
@@ -378,15 +378,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 					JQuery.e("MESSAGE_STATE_CHANGE: " + msg.arg1);
 					switch (msg.arg1) {
 	
-						case 3:
+						case DistoBluetoothService.STATE_CONNECTED:
 							checkBluetoothState();
 							break;
 	
-						case 2:
+						case DistoBluetoothService.STATE_CONNECTING:
 							break;
 	
 						case 1:
-						case 0:
+						case DistoBluetoothService.STATE_NONE:
 							checkBluetoothState();
 							break;
 				
@@ -463,11 +463,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 	};
 	
 	/**
-	 * The Bluetooth button shows as pressed exactly while the service reports state 3.
+	 * The Bluetooth button shows as pressed exactly while the service reports STATE_CONNECTED.
 	 */
 	private void checkBluetoothState(){
 		
-		if(DistoBluetoothService.getInstance() != null && DistoBluetoothService.getInstance().getState() == 3){
+		if(DistoBluetoothService.getInstance() != null && DistoBluetoothService.getInstance().getState() == DistoBluetoothService.STATE_CONNECTED){
 			aq.id(R.id.btnBluetooth).getView().setPressed(true);
 		}else{
 			aq.id(R.id.btnBluetooth).getView().setPressed(false);
