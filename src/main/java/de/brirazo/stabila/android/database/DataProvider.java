@@ -219,8 +219,8 @@ public class DataProvider extends ContentProvider  {
 		
 		@Override
 		public void onCreate(SQLiteDatabase db){
-			Sketch.getCreatedScript(db, mContext);
-			Text.getCreatedScript(db, mContext);
+			Sketch.createTable(db, mContext);
+			Text.createTable(db, mContext);
 		}
 		
 		

@@ -50,7 +50,7 @@ public class Sketch extends DbTable {
         }
     };
     
-	public static final void getCreatedScript(SQLiteDatabase db, Context context){
+	public static final void createTable(SQLiteDatabase db, Context context){
 		db.execSQL( "CREATE TABLE IF NOT EXISTS "+TABLE_NAME+"("
 				+ Columns._ID+ " INTEGER PRIMARY KEY," 
 				+ Columns.BMPURL+ " STRING," 				

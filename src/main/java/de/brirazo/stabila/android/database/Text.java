@@ -16,7 +16,7 @@ public class Text implements Comparable<Text> {
 	public static final Uri CONTENT_URI =
 			Uri.parse("content://" + Sketch.AUTHORITY + "/" + TABLE_NAME);
 
-	public static final void getCreatedScript(SQLiteDatabase db, Context context) {
+	public static final void createTable(SQLiteDatabase db, Context context) {
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "("
 				+ "_id INTEGER PRIMARY KEY,"
 				+ "sketchId INTEGER REFERENCES " + Sketch.TABLE_NAME + "(_id) ON DELETE CASCADE,"
