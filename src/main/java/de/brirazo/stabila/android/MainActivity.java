@@ -426,7 +426,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 					
 				case 9:
 					
-					DistoMeasurement measure = ((DistoMeasurement)msg.obj);
+					DistoMeasurement measure = (DistoMeasurement) msg.obj;
 					// A measurement is dropped when both distance and angle are empty strings.
 					// Both fields must be non-null for this check.
 					if(measure != null && (!measure.m_Distance.equals("") || !measure.m_Angle.equals(""))){

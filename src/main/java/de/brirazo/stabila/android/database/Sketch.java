@@ -143,7 +143,7 @@ public class Sketch extends DbTable {
 	
 	public static String[] getStringArray(ContentValues values){
 		String[] str = new String[]{
-		   	values.getAsString(String.valueOf(Columns._ID)),
+		   	values.getAsString(Columns._ID),
 			values.getAsString(Columns.BMPURL),
 			values.getAsString(Columns.NAME),
 			values.getAsString(Columns.CREATED),
@@ -241,8 +241,7 @@ public class Sketch extends DbTable {
 
 	@Override
 	public boolean validate(Context context) {
-		boolean myBool = true;
-		return myBool;
+		return true;
 	}
 	
 	/**
@@ -250,19 +249,13 @@ public class Sketch extends DbTable {
 	 * "7_sketch_temp.jpg".
 	 */
 	public File getImage(Context context){
-		final File file = context.getFilesDir();
-		File realFile = new File( file, _id + ".jpg" );
-		return realFile;
+		return new File(context.getFilesDir(), _id + ".jpg");
 	}	
 	public File getScribble(Context context) {
-		final File file = context.getFilesDir();
-		File realFile = new File( file, _id + "_sketch.jpg" );
-		return realFile;
+		return new File(context.getFilesDir(), _id + "_sketch.jpg");
 	}
 	public File getTempScribble(Context context) {
-		final File file = context.getFilesDir();
-		File realFile = new File( file, _id + "_sketch_temp.jpg" );
-		return realFile;
+		return new File(context.getFilesDir(), _id + "_sketch_temp.jpg");
 	}	
 	
 	public static class Columns implements BaseColumns {

@@ -231,13 +231,12 @@ public class TexterView extends View {
      * exactly as in drawText, so the touch area matches the drawn area.
      */
     private Text findTextByCoordinate(float x, float y) {
-        Text pText = null;
         for(Text text : texts) {
             TextRect tr = new TextRect(paintFont);
             RectF rect = tr.prepare(text.text, getWidth()-text.positionX, getHeight()-text.positionY, text.positionX, text.positionY);
             if(rect.contains(x, y)) return text;
         }
-        return pText;
+        return null;
     }
 
     public void setSketch(Sketch sketch) {
