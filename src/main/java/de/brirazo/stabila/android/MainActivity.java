@@ -550,7 +550,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Load
 		toolPopup = new ToolPopup(v, drawingView);
 		// This tag marks the tool popup; the text/photo popup gets none, so onClick reads the tag
 		// to tell which of the two is showing.
-		toolPopup.getContentView().setTag("idao");
+		toolPopup.getContentView().setTag("tool");
 		// The tool popup sits 5 px from the left, while the text/photo popup is offset by its
 		// anchor's width.
 		toolPopup.showAtLocation(anchor, Gravity.BOTTOM|Gravity.LEFT, 5, anchor.getHeight());

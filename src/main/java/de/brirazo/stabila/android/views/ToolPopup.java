@@ -20,8 +20,8 @@ public class ToolPopup extends PopupWindow implements OnClickListener {
 	private final DrawingView drawView;
 	private OnClickListener clickListener;
 	
-	public ToolPopup(View mContentView, final DrawingView drawView) {
-		super(mContentView, AQUtility.dip2pixel(mContentView.getContext(), 260), ViewGroup.LayoutParams.WRAP_CONTENT );
+	public ToolPopup(View contentView, final DrawingView drawView) {
+		super(contentView, AQUtility.dip2pixel(contentView.getContext(), 260), ViewGroup.LayoutParams.WRAP_CONTENT );
 		this.drawView = drawView;
 		
 		init();
