@@ -29,7 +29,7 @@ public class Sketch extends DbTable {
 
     /**
      * PACKAGE is a compile-time constant, so its later declaration is fine. The value is
-     * "vnd.android.cursor.dir/vnd.de.ffuf.stabila.android.Sketch".
+     * "vnd.android.cursor.dir/vnd.de.brirazo.stabila.android.Sketch".
      */
     public static final String CONTENT_TYPE = 
       "vnd.android.cursor.dir/vnd." + Sketch.PACKAGE + "." + TABLE_NAME;
